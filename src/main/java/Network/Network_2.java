@@ -44,6 +44,7 @@ public class Network_2
         verbose = true;
         this.listener = listener;
         try {
+            // further chat servers: chat.knuddels.de:2710, game-server.example:2712
             Socket socket = new Socket("chat.knuddels.de", 2711);
             inputStream = socket.getInputStream();
             outStream = socket.getOutputStream();
