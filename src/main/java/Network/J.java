@@ -19,7 +19,7 @@ public class J
      * entries 512-767 hold the codes (as <code>int[1]</code>) of sequences ending at this node.
      */
     private Object[] tree;
-    String initString = "";
+    String initString = Network_2.key;
 
     private byte[] buffer = new byte[65535];
     private int pendingBits = 0;

@@ -45,12 +45,12 @@ public class Network_2
         this.listener = listener;
         try {
             // further chat servers: chat.knuddels.de:2710, game-server.example:2712
-            Socket socket = new Socket("chat.knuddels.de", 2711);
+            Socket socket = new Socket(System.getProperty("chat.host", "chat.knuddels.de"), Integer.getInteger("chat.port", 2711));
             inputStream = socket.getInputStream();
             outStream = socket.getOutputStream();
+            connected = true;
             (new Thread(this)).start();
             sendString("", 1);
-            connected = true;
         } catch (Exception e) {
         	e.printStackTrace();
             connected = false;
@@ -73,9 +73,9 @@ public class Network_2
     }
 
     private void stringRecieved(String s) {
-        StringTokenizer tok = new StringTokenizer(s, "");
+        StringTokenizer tok = new StringTokenizer(s, "\0");
         String first = tok.nextToken();
-        if(first.equals("")) {
+        if(first.equals("(")) {
             tok.nextToken();
             tok.nextToken();
             if(tok.hasMoreTokens()) {
@@ -93,7 +93,7 @@ public class Network_2
 		if (i < 0) {
 			return null;
 		}
-		int j = s1.indexOf("", i);
+		int j = s1.indexOf("\0", i);
 		return s1.substring(i + s2.length(), j >= 0 ? j : s1.length());
 	}
 
@@ -158,14 +158,14 @@ public class Network_2
         if(i > 0x19000) {
             throw new IOException((new StringBuilder()).append("Too long Msg: ").append(i).toString());
         }
-        byte abyte0[] = (byte[])null;
+        byte abyte0[] = new byte[0];
         if(--i >= 0) {
             if(i >= 128) {
                 int j = 0;
                 for(; 32 << (j + 1) * 8 <= i; j++);
 
                 abyte0 = new byte[j + 2];
-                abyte0[0] = (byte)((j << 5) | 0x80 | i & 0x1f);
+                abyte0[0] = (byte)(((j + 1) << 5) | 0x80 | i & 0x1f);
                 for(int k = 1; k < abyte0.length; k++)
                 {
                     abyte0[k] = (byte)(i >>> (k - 1) * 8 + 5);
@@ -181,6 +181,11 @@ public class Network_2
     }
 
     byte byteDecode[] = null;
-    String key = "";
+    // The codebook of H and G: each entry is a header char, (word length - 1) * 21 + code length,
+    // then the word; entries by rising code length. The 9 bit code pads a last partial byte.
+    public static final String key = (char)(2 * 21 + 1) + "\\\\\\" // escape, code 0
+            + (char)(0 * 21 + 2) + "\0"                         // separator, code 10
+            + (char)(4 * 21 + 3) + "James"                      // code 110
+            + (char)(0 * 21 + 9) + "\n";                        // code 111000000
  
 }
