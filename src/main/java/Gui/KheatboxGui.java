@@ -14,10 +14,13 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 
+import Modules.ModuleHandler;
+import Modules.QuizModul;
+
 /**
  * KCC-JAMES-BOX <-> GUI
  */
-public class KheatboxGui  extends JFrame
+public class KheatboxGui  extends JFrame implements ModuleHandler
 {
     private JTabbedPane tabs = new JTabbedPane();
     private JTextArea debug = new JTextArea();
@@ -53,8 +56,21 @@ public class KheatboxGui  extends JFrame
         scrollpane.getVerticalScrollBar().setValue(scrollpane.getVerticalScrollBar().getMaximum() +10000);
         debug.repaint();
     }
+    public void message(String message)
+    {
+        addMessage(message);
+    }
     public void addTab(String name, JComponent comp)
     {
         tabs.add(comp, name);
+    }
+    public static void main(String[] args)
+    {
+        KheatboxGui window = new KheatboxGui();
+        QuizModul quiz = new QuizModul();
+        quiz.addModuleHandler(window);
+        quiz.init();
+        window.addTab(quiz.getName(), quiz.getGuiElement());
+        window.pack();
     }
 }
