@@ -454,6 +454,7 @@ public class QuizModul implements Module, NetworkListener
                   handler.message("*** Fehler beim Verbinden zur KCC =(");
               }
               line = b.readLine();
+              b.close();
               if (line == null)
               {
                   line = "-1";
@@ -477,15 +478,16 @@ public class QuizModul implements Module, NetworkListener
                 handler.message("*** Fehler beim Verbinden zur KCC");
             }
             line = b.readLine();
+            b.close();
             if (line == null || line.equals(""))
             {
-                return "null";
+                return "Keine >.<";
             }
             return line;
         }catch(Throwable t)
         {
             handler.message("*** Fehler beim Verbinden zum Datenbankscript! (Antwortsuche)");
-            return "null";
+            return "Keine >.<";
         }
     }
     public void addAnswer(String question, String answer, String url)
@@ -495,6 +497,7 @@ public class QuizModul implements Module, NetworkListener
             URL kccURL = new URL(url + "?action=add&q=" + URLEncoder.encode(question) + "&a=" + URLEncoder.encode(answer));
             BufferedReader b = new BufferedReader(new InputStreamReader(kccURL.openConnection().getInputStream()));
             String line = b.readLine();
+            b.close();
             if (line == null || !line.equals("<!--KCC-->"))
             {
                 handler.message("*** Fehler beim Verbinden zur KCC");

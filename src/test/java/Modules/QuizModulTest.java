@@ -149,7 +149,7 @@ class QuizModulTest
     }
 
     @Test
-    void scriptDownGivesMinusOneAndLogsTheErrors() throws IOException
+    void scriptDownGivesMinusOneLogsTheErrorsAndSendsNoAnswer() throws IOException, InterruptedException
     {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0))
@@ -163,9 +163,16 @@ class QuizModulTest
             program.awaitLog("*** Fehler beim Verbinden zur KCC");
             program.find(JLabel.class, l -> l.getText().equals("DB-ONline: -1"));
             option("KCC-Textfragen lernen", true);
+            option("KCC-Textfragen beantworten", true);
+            delays("1", "30");
             james("°B18°_Wer hoert zu?_°r°");
+            program.awaitLog("*** Fehler beim Verbinden zum Datenbankscript! (Antwortsuche)");
             james("Die Zeit ist um, die Antwort war °R18°_niemand_°r°");
             program.awaitLog("*** Fehler beim Verbinden zum Datenbankscript! (Antworteintrag)");
+            Thread.sleep(1000);
+            chat.type("4\\0Tester|info");
+            List<String> seen = chat.await("<< h\\0Tester|info");
+            assertTrue(seen.stream().noneMatch(line -> line.startsWith("<< e\\0quiz\\0")), seen.toString());
         }finally
         {
             program.<JTextField>after("KCC-URL:").setText(scriptUrl);
