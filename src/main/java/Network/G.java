@@ -49,7 +49,7 @@ public class G
 		input=data;
 		bitIndex=0;
 		byteIndex=0;
-		atEnd=false;
+		atEnd=(data.length==0);
 		Object t[]=tree;
 		while(!atEnd)
 		{
