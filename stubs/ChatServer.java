@@ -150,7 +150,7 @@ public class ChatServer
             }
         }
 
-        // A frame: (length - 1) in one byte below 128, else 0x80 | extra bytes << 5 | low 5 bits,
+        // A frame: (length - 1) in one byte below 128, else 0x80 | (extra bytes - 1) << 5 | low 5 bits,
         // then the higher bits in the extra bytes; the body is XORed with the key once it is sent.
         synchronized void send(String message) throws IOException
         {
@@ -171,7 +171,7 @@ public class ChatServer
                 {
                     extra++;
                 }
-                frame.write(0x80 | extra << 5 | v & 0x1f);
+                frame.write(0x80 | (extra - 1) << 5 | v & 0x1f);
                 for (int k = 0; k < extra; k++)
                 {
                     frame.write(v >>> 5 + 8 * k);
@@ -189,7 +189,7 @@ public class ChatServer
             if (b >= 128)
             {
                 length = (b & 0x1f) + 1;
-                for (int k = 0; k < (b >> 5 & 3); k++)
+                for (int k = 0; k <= (b >> 5 & 3); k++)
                 {
                     length += in.readUnsignedByte() << 5 + 8 * k;
                 }

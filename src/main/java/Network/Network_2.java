@@ -106,7 +106,7 @@ public class Network_2
             k1 = 0;
             if(abyte0[0] < 0) {
                 k1 = (abyte0[0] & 0x1f) + 1;
-                int j1 = ((abyte0[0] & 0x60) >>> 5) + 1;
+                int j1 = ((abyte0[0] & 0x60) >>> 5) + 2;
                 for(int l = 1; l < j1; l++) {
                     k1 += inputstream.read() << (l - 1) * 8 + 5;
                 }
@@ -115,6 +115,7 @@ public class Network_2
                 k1 = abyte0[0] + 1;
             }
             if(k1 > 0x19000) {
+                inputstream.skipNBytes(k1);
                 return null;
             }
             byte abyte1[] = new byte[k1];
@@ -165,7 +166,7 @@ public class Network_2
                 for(; 32 << (j + 1) * 8 <= i; j++);
 
                 abyte0 = new byte[j + 2];
-                abyte0[0] = (byte)(((j + 1) << 5) | 0x80 | i & 0x1f);
+                abyte0[0] = (byte)((j << 5) | 0x80 | i & 0x1f);
                 for(int k = 1; k < abyte0.length; k++)
                 {
                     abyte0[k] = (byte)(i >>> (k - 1) * 8 + 5);
