@@ -30,6 +30,7 @@ public class H
 	private void emit(int code)
 	{
 		int l=code>>24,c=code-(l<<24);
+		if(pos+4>buffer.length) buffer=java.util.Arrays.copyOf(buffer,buffer.length*2);
 		// With shift 3 and a 7-bit code, l becomes 2 and the low 5 code bits are added into the
 		// pending byte. One more byte is then started for the last 2 bits, and l=-6 turns that
 		// into pos-- with shift 2.
@@ -142,7 +143,7 @@ public class H
 		addCode(root,word,0,o);
 	}
 	
-	// Nodes hold 768 slots: 0-255 children by low byte, 256-511 children for the high byte of wide chars, 512-767 codes
+	// Nodes hold 768 slots: 0-255 children by char or by the high byte of a wide char, 256-511 children by the low byte of a wide char, 512-767 codes
 	private void addCode(Object[] t,String s,int code,Object o)
 	{
 		// code counts half steps: code/2 indexes the char, and an odd value means the low byte of
@@ -190,11 +191,11 @@ public class H
 				}
 				else
 				{
-					Object p[]=(Object[])t[256+(c&255)];
+					Object p[]=(Object[])t[c&255];
 					if(p==null)
 					{
 						p=new Object[768];
-						t[256+(c&255)]=p;
+						t[c&255]=p;
 					}
 					addCode(p,s,code+1,o);
 				}

@@ -6,7 +6,7 @@ package Network;
  * code followed by the raw 16 bit character.
  * </p>
  * <p>
- * All output bytes are collected in a fixed-size internal buffer and copied into a
+ * All output bytes are collected in an internal buffer, grown as needed, and copied into a
  * new array at the end of each call.
  * </p>
  */
@@ -59,6 +59,7 @@ public class J
     private void emitCode(int code) {
         int length = code >> 24;
         int bitField = code - (length << 24);
+        if (outPos + 4 > buffer.length) buffer = java.util.Arrays.copyOf(buffer, buffer.length * 2);
         if ((pendingBits != 0) && (length > 0)) {
             length += pendingBits - 8;
             bitField <<= pendingBits;
@@ -273,10 +274,10 @@ public class J
                     if (tree[512 + (hc & 255)] == null) tree[512 + (hc & 255)] = serie;
                     else throw new RuntimeException("ERROR while constructing tree (SpecialChar)" + in);
                 } else {
-                    Object[] h = (Object[]) tree[256 + (hc & 255)];
+                    Object[] h = (Object[]) tree[hc & 255];
                     if (h == null) {
                         h = new Object[256 * 3];
-                        tree[256 + (hc & 255)] = h;
+                        tree[hc & 255] = h;
                     }
                     insertEntry(h, in, pos + 1, serie);
                 }
