@@ -62,10 +62,18 @@ public class StandIn implements AutoCloseable
     public List<String> await(String line)
     {
         int[] found = new int[1];
-        await(line, () -> (found[0] = lines.subList(next, lines.size()).indexOf(line)) >= 0);
-        List<String> seen = new ArrayList<>(lines.subList(next, next + found[0] + 1));
-        next += found[0] + 1;
-        return seen;
+        await(line, () -> {
+            synchronized (lines)
+            {
+                return (found[0] = lines.subList(next, lines.size()).indexOf(line)) >= 0;
+            }
+        });
+        synchronized (lines)
+        {
+            List<String> seen = new ArrayList<>(lines.subList(next, next + found[0] + 1));
+            next += found[0] + 1;
+            return seen;
+        }
     }
 
     public static void await(String what, BooleanSupplier condition)
