@@ -1,15 +1,15 @@
 /*
  * ChatServer: a stand-in for the chat server, not the real one, so that KCC-BoX can be tried
  * and tested on this machine. It does the server's side of what Network_2 and QuizModul do:
- * frames, the codebook codec (the project's H and G), the handshake with seed and XOR key,
- * and the login check against Password_2. Every message it receives is printed (\0 shown as
- * "\0"); every line typed on standard input goes to the client that connected last, "\0"
- * typed as the separator, so that a tester plays the chat's side, quiz bot James included.
+ * frames, the codebook codec (the project's Encoder and Decoder), the handshake with seed and
+ * XOR key, and the login check against Password_2. Every message it receives is printed (\0
+ * shown as "\0"); every line typed on standard input goes to the client that connected last,
+ * "\0" typed as the separator, so that a tester plays the chat's side, quiz bot James included.
  *
  * Start (after mvn compile):  java -cp target/classes stubs/ChatServer.java PORT nick=password ...
  */
-import Network.G;
-import Network.H;
+import Network.Decoder;
+import Network.Encoder;
 import Network.Network_2;
 import Password.Password_2;
 
@@ -97,8 +97,8 @@ public class ChatServer
         final Socket socket;
         final DataInputStream in;
         final OutputStream out;
-        final H encoder = new H(Network_2.key);
-        final G decoder = new G(Network_2.key);
+        final Encoder encoder = new Encoder(Network_2.key);
+        final Decoder decoder = new Decoder(Network_2.key);
         final String seed = token();
         final String key = token();
         byte[] xor;
@@ -154,7 +154,7 @@ public class ChatServer
         // then the higher bits in the extra bytes; the body is XORed with the key once it is sent.
         synchronized void send(String message) throws IOException
         {
-            byte[] body = encoder.I(message);
+            byte[] body = encoder.encode(message);
             for (int i = 0; xor != null && i < Math.min(body.length, xor.length); i++)
             {
                 body[i] ^= xor[i];
@@ -196,7 +196,7 @@ public class ChatServer
             }
             byte[] body = new byte[length];
             in.readFully(body);
-            return decoder.I(body);
+            return decoder.decode(body);
         }
     }
 }

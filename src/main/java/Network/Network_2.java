@@ -11,8 +11,8 @@ import java.util.StringTokenizer;
 public class Network_2
     implements Runnable {
 
-	G receiveCipher;
-	H sendCipher;
+	Decoder receiveCipher;
+	Encoder sendCipher;
 	BufferedReader breader;
 	java.io.OutputStream outStream;
 	java.io.InputStream inputStream;
@@ -38,8 +38,8 @@ public class Network_2
     }
 
     public Network_2(NetworkListener listener) {
-    	sendCipher = new H(key);
-		receiveCipher = new G(key);
+    	sendCipher = new Encoder(key);
+		receiveCipher = new Decoder(key);
         connected = false;
         verbose = true;
         this.listener = listener;
@@ -62,7 +62,7 @@ public class Network_2
     public void run() {
         while(connected) {
         	try {
-            String s = receiveCipher.I(readMessage(inputStream));
+            String s = receiveCipher.decode(readMessage(inputStream));
             listener.stringRecieved(this, s);
             stringRecieved(s);
         	}
@@ -140,7 +140,7 @@ public class Network_2
         }
         try {
             byte abyte0[] = null;
-            abyte0 = sendCipher.I(s);
+            abyte0 = sendCipher.encode(s);
 
             byte abyte1[] = encodeLength(abyte0.length);
             byte abyte2[] = new byte[abyte1.length + abyte0.length + i];
@@ -182,8 +182,9 @@ public class Network_2
     }
 
     byte byteDecode[] = null;
-    // The codebook of H and G: each entry is a header char, (word length - 1) * 21 + code length,
-    // then the word; entries by rising code length. The 9 bit code pads a last partial byte.
+    // The codebook of Encoder and Decoder: each entry is a header char,
+    // (word length - 1) * 21 + code length, then the word; entries by rising code length.
+    // The 9 bit code pads a last partial byte.
     public static final String key = (char)(2 * 21 + 1) + "\\\\\\" // escape, code 0
             + (char)(0 * 21 + 2) + "\0"                         // separator, code 10
             + (char)(4 * 21 + 3) + "James"                      // code 110

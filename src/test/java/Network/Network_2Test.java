@@ -35,7 +35,8 @@ class Network_2Test
             chat.type("e\\0James\\0quiz\\0" + text);
             assertEquals("e\0James\0quiz\0" + text, received.poll(10, TimeUnit.SECONDS));
             network.disconnect();
-            assertEquals("", new G(Network_2.key).I(new H(Network_2.key).I("")));
+            byte[] empty = new Encoder(Network_2.key).encode("");
+            assertEquals("", new Decoder(Network_2.key).decode(empty));
         }
     }
 }

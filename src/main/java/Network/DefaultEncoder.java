@@ -10,7 +10,7 @@ package Network;
  * new array at the end of each call.
  * </p>
  */
-public class J
+public class DefaultEncoder
 {
     /**
      * The code tree. Every node is an array of 768 entries:
@@ -30,9 +30,9 @@ public class J
     private long outputBytes;
 
     /**
-	 * Constructor for {@link J} objects.
+	 * Constructor for {@link DefaultEncoder} objects.
      */
-    public J() {
+    public DefaultEncoder() {
         inputChars = 0;
         outputBytes = 0;
         tree = new Object[256 * 3];
@@ -106,8 +106,8 @@ public class J
      * @param in the string to encode
      * @return the bit coded representation of the input string
      */
-    public final synchronized byte[] I(String in) {
-        return equals(in, null);
+    public final synchronized byte[] encode(String in) {
+        return encode(in, null);
 
     }
 
@@ -118,7 +118,7 @@ public class J
      * @param initArray bytes placed before the encoded data, may be null
      * @return <code>initArray</code> followed by the bit coded representation of the input string
      */
-    public final synchronized byte[] equals(String in, byte[] initArray) {
+    public final synchronized byte[] encode(String in, byte[] initArray) {
         pendingBits = 0;
         outPos = 0;
         int inLen = in.length();

@@ -1,6 +1,6 @@
 package Network;
 
-public class G
+public class Decoder
 {
 	private int byteIndex=0,bitIndex=0;
 	private boolean atEnd;
@@ -42,7 +42,7 @@ public class G
 	}
 
 	// Walks the code tree bit by bit; the escape leaf is followed by a raw 16 bit character
-	public final synchronized String I(byte data[])
+	public final synchronized String decode(byte data[])
 	{
 		if(data==null) return null;
 		StringBuffer sb=new StringBuffer((data.length*100)/60);
@@ -152,7 +152,7 @@ public class G
 		}
 	}
 
-	public G(String spec)
+	public Decoder(String spec)
 	{
 		totalBytes=0;
 		totalChars=0;

@@ -1,14 +1,14 @@
 /*
- * Encodes text into the bit-packed form that G decodes, deriving the same canonical codes from the
- * same spec. build packs each code's length and bit-reversed value into one int, and addCode files
- * it in a trie of 768-slot nodes keyed by chars. equals looks up the longest known word at each
- * position, and emit appends its code least significant bit first to the shared buffer. pos and
- * shift track the partially filled byte and are reset per call, which is why the methods are
- * synchronized.
+ * Encodes text into the bit-packed form that Decoder decodes, deriving the same canonical codes
+ * from the same spec. build packs each code's length and bit-reversed value into one int, and
+ * addCode files it in a trie of 768-slot nodes keyed by chars. encode looks up the longest known
+ * word at each position, and emit appends its code least significant bit first to the shared
+ * buffer. pos and shift track the partially filled byte and are reset per call, which is why the
+ * methods are synchronized.
  */
 package Network;
 
-public class H
+public class Encoder
 {
 	private int pos=0,shift=0,highByteCode,escapeCode;
 	private byte buffer[]=new byte[65535];
@@ -68,13 +68,13 @@ public class H
 		return b;
 	}
 
-	public final synchronized byte[] I(String s)
+	public final synchronized byte[] encode(String s)
 	{
-		return equals(s,null);
+		return encode(s,null);
 	}
 	
 	// Greedily emits the code of the longest known word; unknown characters are escaped and written raw
-	public final synchronized byte[] equals(String s,byte start[])
+	public final synchronized byte[] encode(String s,byte start[])
 	{
 		shift=0;
 		pos=0;
@@ -247,7 +247,7 @@ public class H
 					bitMask=bitMask<<1;
 				}
 			}
-			// This is the same canonical code as in G, mirrored and tagged with its bit length in
+			// This is the same canonical code as in Decoder, mirrored and tagged with its bit length in
 			// the top byte.
 			o[0]=reverseBits(bitMask,bitsRequired)+(bitsRequired<<24);
 			word=spec.substring(i+1,i+wordLength+1);
@@ -263,7 +263,7 @@ public class H
 
 
 
-	public H(String spec)
+	public Encoder(String spec)
 	{
 		totalBytes=0;
 		totalChars=0;
