@@ -14,9 +14,9 @@ public class Network_2
 	Decoder receiveCipher;
 	Encoder sendCipher;
 	BufferedReader breader;
-	java.io.OutputStream outStream;
-	java.io.InputStream inputStream;
-	java.io.PrintWriter pwriter;
+	OutputStream outStream;
+	InputStream inputStream;
+	PrintWriter pwriter;
     NetworkListener listener;
     public boolean connected;
 	boolean verbose;
@@ -81,52 +81,49 @@ public class Network_2
             if(tok.hasMoreTokens()) {
                 String fourth = tok.nextToken().trim();
                 if(fourth.length() > 0) {
-                    byteDecode = new byte[fourth.length()];
-                    byteDecode = fourth.getBytes();
+                    decodeKey = fourth.getBytes();
                 }
             }
         }
     }
 
-	public String append(String s1, String s2) {
-		int i = s1.lastIndexOf(s2);
+	public String valueAfter(String line, String marker) {
+		int i = line.lastIndexOf(marker);
 		if (i < 0) {
 			return null;
 		}
-		int j = s1.indexOf("\0", i);
-		return s1.substring(i + s2.length(), j >= 0 ? j : s1.length());
+		int j = line.indexOf("\0", i);
+		return line.substring(i + marker.length(), j >= 0 ? j : line.length());
 	}
 
     // Reads a length-prefixed message and XORs it with the current decode key.
-    private byte[] readMessage(java.io.InputStream inputstream) {
+    private byte[] readMessage(InputStream inputstream) {
         try {
-            int k1;
-            byte abyte0[] = new byte[5];
-            abyte0[0] = (byte)inputstream.read();
-            k1 = 0;
-            if(abyte0[0] < 0) {
-                k1 = (abyte0[0] & 0x1f) + 1;
-                int j1 = ((abyte0[0] & 0x60) >>> 5) + 2;
-                for(int l = 1; l < j1; l++) {
-                    k1 += inputstream.read() << (l - 1) * 8 + 5;
+            int length;
+            byte header = (byte)inputstream.read();
+            if(header < 0) {
+                length = (header & 0x1f) + 1;
+                int headerLength = ((header & 0x60) >>> 5) + 2;
+                for(int l = 1; l < headerLength; l++) {
+                    length += inputstream.read() << (l - 1) * 8 + 5;
                 }
 
             } else {
-                k1 = abyte0[0] + 1;
+                length = header + 1;
             }
-            if(k1 > 0x19000) {
-                inputstream.skipNBytes(k1);
+            if(length > 0x19000) {
+                inputstream.skipNBytes(length);
                 return null;
             }
-            byte abyte1[] = new byte[k1];
-            for(int l1 = 0; l1 < k1; l1++) {
-                abyte1[l1] =
-                        (byte)((byte)inputstream.read() ^ (byteDecode != null && l1 < byteDecode.length
-                                                            ? byteDecode[l1]
-                                                            : 0));
+            byte message[] = new byte[length];
+            for(int i = 0; i < length; i++) {
+                message[i] =
+                        (byte)(inputstream.read() ^ (decodeKey != null && i < decodeKey.length
+                                                     ? decodeKey[i]
+                                                     : 0));
             }
 
-            return abyte1;
+            return message;
         } catch (Exception _ex) {
             connected = false;
             listener.connectionLost(this);
@@ -134,20 +131,19 @@ public class Network_2
         }
     }
 
-    public void sendString(String s, int i) {
+    public void sendString(String s, int offset) {
         if(verbose) {
             listener.stringSend(this, s);
         }
         try {
-            byte abyte0[] = null;
-            abyte0 = sendCipher.encode(s);
+            byte body[] = sendCipher.encode(s);
 
-            byte abyte1[] = encodeLength(abyte0.length);
-            byte abyte2[] = new byte[abyte1.length + abyte0.length + i];
-            System.arraycopy(abyte1, 0, abyte2, i, abyte1.length);
-            System.arraycopy(abyte0, 0, abyte2, abyte1.length + i, abyte0.length);
+            byte header[] = encodeLength(body.length);
+            byte frame[] = new byte[header.length + body.length + offset];
+            System.arraycopy(header, 0, frame, offset, header.length);
+            System.arraycopy(body, 0, frame, header.length + offset, body.length);
 
-            outStream.write(abyte2);
+            outStream.write(frame);
         }
         catch (Exception e) {
         	e.printStackTrace();
@@ -155,33 +151,33 @@ public class Network_2
     }
 
     // Encodes the message length as a one-byte or multi-byte prefix.
-    private byte[] encodeLength(int i) throws IOException {
-        if(i > 0x19000) {
-            throw new IOException((new StringBuilder()).append("Too long Msg: ").append(i).toString());
+    private byte[] encodeLength(int length) throws IOException {
+        if(length > 0x19000) {
+            throw new IOException("Too long Msg: " + length);
         }
-        byte abyte0[] = new byte[0];
-        if(--i >= 0) {
-            if(i >= 128) {
+        byte header[] = new byte[0];
+        if(--length >= 0) {
+            if(length >= 128) {
                 int j = 0;
-                for(; 32 << (j + 1) * 8 <= i; j++);
+                for(; 32 << (j + 1) * 8 <= length; j++);
 
-                abyte0 = new byte[j + 2];
-                abyte0[0] = (byte)((j << 5) | 0x80 | i & 0x1f);
-                for(int k = 1; k < abyte0.length; k++)
+                header = new byte[j + 2];
+                header[0] = (byte)((j << 5) | 0x80 | length & 0x1f);
+                for(int k = 1; k < header.length; k++)
                 {
-                    abyte0[k] = (byte)(i >>> (k - 1) * 8 + 5);
+                    header[k] = (byte)(length >>> (k - 1) * 8 + 5);
                 }
 
-                return abyte0;
+                return header;
             } else {
-            	abyte0 = new byte[1];
-                abyte0[0] = (byte)i;                
+            	header = new byte[1];
+                header[0] = (byte)length;                
             }
         }
-        return abyte0;
+        return header;
     }
 
-    byte byteDecode[] = null;
+    byte decodeKey[] = null;
     // The codebook of Encoder and Decoder: each entry is a header char,
     // (word length - 1) * 21 + code length, then the word; entries by rising code length.
     // The 9 bit code pads a last partial byte.
