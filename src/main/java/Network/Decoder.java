@@ -102,18 +102,15 @@ public class Decoder
 		// Starting bitCount at -33 shifts the single bit out of the int on the first entry, so the
 		// first code is 0.
 		int bitMask=1,bitCount=-33,code,bitsRequired,header,wordLength;
-		boolean escaped=false,addSpecial=false;
 		String word;
 		
 		for(int i=0,l=spec.length();i<l;i=i+wordLength+1)
 		{
-			escaped=false;
 			header=spec.charAt(i);
 			if(header==0xff)
 			{
 				header=spec.charAt(i+1)*256+spec.charAt(i+2);
 				i=i+2;
-				escaped=true;
 			}
 			// For example, header 44 gives a three-char word with a 2-bit code.
 			wordLength=header/21+1;

@@ -25,7 +25,7 @@ public class DefaultEncoder
     private int pendingBits = 0;
     private int outPos = 0;
     private int escapeCode;
-    private int extraCode;
+    private int paddingCode;
     private long inputChars;
     private long outputBytes;
 
@@ -47,7 +47,7 @@ public class DefaultEncoder
         int pos = outPos;
         if (pendingBits != 0) {
             while (pos == outPos) {
-                emitCode(extraCode);
+                emitCode(paddingCode);
             }
         }
     }
@@ -224,7 +224,7 @@ public class DefaultEncoder
             coding[0] = reverseBits(prefixLen, m) + (m << 24);
             String element = init.substring(inPos, inPos + n);
             inPos += n;
-            if (extraCode == 0 && m > 8) extraCode = reverseBits(prefixLen >> m - 8, 8) + 0x08000000;
+            if (paddingCode == 0 && m > 8) paddingCode = reverseBits(prefixLen >> m - 8, 8) + 0x08000000;
             if ((n == 3) && (element.equals("\\\\\\"))) {
                 escapeCode = coding[0];
             } else

@@ -10,7 +10,7 @@ package Network;
 
 public class Encoder
 {
-	private int pos=0,shift=0,highByteCode,escapeCode;
+	private int pos=0,shift=0,paddingCode,escapeCode;
 	private byte buffer[]=new byte[65535];
 	private Object root[];
 	private long totalBytes=0,totalChars=0;
@@ -23,7 +23,7 @@ public class Encoder
 		// so the loop runs once.
 		int lastPos=pos;
 		if(shift!=0)
-			while(lastPos==pos) emit(highByteCode);
+			while(lastPos==pos) emit(paddingCode);
 	}
 
 	// The top 8 bits of code hold the bit length, the rest the bits themselves
@@ -124,7 +124,7 @@ public class Encoder
 			if(t==null)
 			{
 				emit(escapeCode);
-				emit(0x10000000+(int)s.charAt(i-1));
+				emit(0x10000000+s.charAt(i-1));
 			}
 			else emit(t[0]);
 		}
@@ -144,14 +144,14 @@ public class Encoder
 	}
 	
 	// Nodes hold 768 slots: 0-255 children by char or by the high byte of a wide char, 256-511 children by the low byte of a wide char, 512-767 codes
-	private void addCode(Object[] t,String s,int code,Object o)
+	private void addCode(Object[] t,String s,int step,Object o)
 	{
-		// code counts half steps: code/2 indexes the char, and an odd value means the low byte of
+		// step counts half steps: step/2 indexes the char, and an odd value means the low byte of
 		// a wide char was already consumed.
-		int c=(int)s.charAt(code/2);
+		int c=s.charAt(step/2);
 		if(c<256)
 		{
-			if(code/2+1>=s.length())
+			if(step/2+1>=s.length())
 			{
 				// A duplicate word in the spec throws.
 				if(t[c+512]!=null) throw new RuntimeException();
@@ -165,12 +165,12 @@ public class Encoder
 					p=new Object[768];
 					t[c]=p;
 				}
-				addCode(p,s,code+2,o);
+				addCode(p,s,step+2,o);
 			}
 		}
 		else
 		{
-			if((code&1)==0)
+			if((step&1)==0)
 			{
 				c=c&255;
 				Object p[]=(Object[])t[256+c];
@@ -179,12 +179,12 @@ public class Encoder
 					p=new Object[768];
 					t[256+c]=p;
 				}
-				addCode(p,s,code+1,o);
+				addCode(p,s,step+1,o);
 			}
 			else
 			{
 				c=c>>8;
-				if((code-1)/2+1>=s.length())
+				if((step-1)/2+1>=s.length())
 				{
 					if(t[512+(c&255)]!=null) throw new RuntimeException();
 					t[512+(c&255)]=o;
@@ -197,7 +197,7 @@ public class Encoder
 						p=new Object[768];
 						t[c&255]=p;
 					}
-					addCode(p,s,code+1,o);
+					addCode(p,s,step+1,o);
 				}
 			}
 		}
@@ -207,20 +207,17 @@ public class Encoder
 	private void build(Object t[],String spec)
 	{
 		int bitMask=1,bitCount=-33,bitsRequired,header,wordLength;
-		boolean escaped=false,addSpecial=false;
 		int o[];
 		String word;
 		
 		for(int i=0,l=spec.length();i<l;i=i+wordLength+1)
 		{
 			o=new int[1];
-			escaped=false;
 			header=spec.charAt(i);
 			if(header==0xff)
 			{
 				header=spec.charAt(i+1)*256+spec.charAt(i+2);
 				i=i+2;
-				escaped=true;
 			}
 			wordLength=header/21+1;
 			bitsRequired=header%21;
@@ -251,9 +248,9 @@ public class Encoder
 			// the top byte.
 			o[0]=reverseBits(bitMask,bitsRequired)+(bitsRequired<<24);
 			word=spec.substring(i+1,i+wordLength+1);
-			if(highByteCode==0)
+			if(paddingCode==0)
 				if(bitsRequired>8)
-					highByteCode=reverseBits(bitMask>>(bitsRequired-8),8)+0x08000000;
+					paddingCode=reverseBits(bitMask>>(bitsRequired-8),8)+0x08000000;
 			if((wordLength==3)&&(word.equals("\\\\\\")))
 				escapeCode=o[0];
 			else
