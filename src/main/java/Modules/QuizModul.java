@@ -42,9 +42,9 @@ public class QuizModul implements Module, NetworkListener
         long delay = 0;
         Network_2 network;
         String message = "";
-        public DelayedMessage(Network_2 network, String message, float chars)
+        public DelayedMessage(Network_2 network, String message, float delay)
         {
-            delay = (long)chars;
+            this.delay = (long)delay;
             this.message = message;
             this.network = network;
             new Thread(this).start();
@@ -321,13 +321,12 @@ public class QuizModul implements Module, NetworkListener
                         handler.message("*** Suche nach der Antwort in der KCC => " + answer);
                         if (!answer.equals("Keine >.<"))
                         {
-                            float delay = 0;
-                            delay = (float)answer.length() * answerDelayPerChar;
+                            float delay = answer.length() * answerDelayPerChar;
                             if (delay < answerDelay)
                             {
                                 delay = answerDelay;
                             }
-                            DelayedMessage msg = new DelayedMessage(connection, "e\0" + channel + "\0" + answer.toLowerCase(), delay);
+                            new DelayedMessage(connection, "e\0" + channel + "\0" + answer.toLowerCase(), delay);
                         }
                     }
                     if (question.startsWith("Nennen Sie die gesuchte Zahl: ") && answerMath)
@@ -337,7 +336,6 @@ public class QuizModul implements Module, NetworkListener
                         currentQuestion = question;
                         int answer = 0;
                         StringTokenizer t2 = new StringTokenizer(question);
-                        String token = "";
                         int a1 = 0, a2 = 0, a3 = 0;
                         try
                         {
@@ -423,7 +421,7 @@ public class QuizModul implements Module, NetworkListener
                             }
                         }
                         handler.message("*** Mathefrage ausgerechnet! (" + answer + ")");
-                        DelayedMessage msg = new DelayedMessage(connection, "e\0" + channel + "\0" + answer, answerDelay);
+                        new DelayedMessage(connection, "e\0" + channel + "\0" + answer, answerDelay);
                     }
                 }
             }
